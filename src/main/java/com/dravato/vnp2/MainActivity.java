@@ -86,6 +86,7 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
         Database.createInstance(getApplicationContext());
         DownloadManager.createInstance(getApplicationContext());
         CacheData.getSharedInstance().cacheDir(this); //Inizialize cachedir of the application
+        Payment.shared.setup(getApplicationContext());
 
         CookieManager webCookieManager = CookieManager.getInstance();
         webCookieManager.setAcceptCookie(true);

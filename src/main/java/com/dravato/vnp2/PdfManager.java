@@ -462,6 +462,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         pdfReader.setOnChangedPageListener(new OnChangedPageListener() {
             @Override
             public void onChangedPage(int newPage) {
+                pdfActivity.setCurrentPageForNextOpening();
                 checkPagesData(newPage);
             }
 
@@ -765,6 +766,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                         mediaContent = new LinkedHashMap<>();
 
                     preparePagesForReader();
+                    if (enrichmentURL != null)
+                        API.getSharedInstance().engineCall(enrichmentURL, this, "enrichment");
                 });
             }else{
                 // A missing response or missing pages list shows an error dialog, and confirming
