@@ -206,6 +206,10 @@ public class NSURLConnection{
             // be any length.
             int length_response = 5 * 1024;
 
+            // Reading the status sends the request, so the error stream below is there whatever
+            // the HttpURLConnection implementation.
+            conn.getResponseCode();
+
             try {
                 // A non-null error stream means the server answered with an error status. Its
                 // whole body goes to onFailure, but the early return happens only when a delegate

@@ -1,6 +1,7 @@
 package manage.gui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -20,6 +21,7 @@ public class UINavigationBar extends UIView {
 
     public UINavigationBar(Context c, UINavigationBarActions a) {
         super(c);
+        setBackgroundColor(Color.WHITE);
     }
 
     /**
