@@ -399,13 +399,13 @@ public class Payment {
 
     public static void removePendingPayment(String googlePlayId) {
         ArrayList<Map> data = getPendingPayments();
-        // After remove(i) the loop moves on to i+1, so an entry right after a removed one is
-        // skipped. The list is saved after every removal.
+        // After remove(i) the index steps back, so an entry right after a removed one is checked
+        // too. The list is saved after every removal.
         for (int i = 0; i < data.size(); i++) {
             Map obj = data.get(i);
             if (googlePlayId.equalsIgnoreCase(ApiUtils.getString(obj.get("googlePlayId")))) {
                 Utility.Log("Removed google play id " + obj.get("googlePlayId") + " - with order id " + obj.get("orderId"));
-                data.remove(i);
+                data.remove(i--);
                 CacheData.getSharedInstance().saveJsonWithData(data, "pendingPayments", false);
             }
         }
