@@ -19,6 +19,9 @@ public class ApiUtils {
         return o == null ? null : o.toString();
     }
 
+    /**
+     * A string that is not a number (e.g. an edition hash that purgeEditions sorts by) reads as 0.
+     */
     public static int getInt(Object o) {
         if (o == null) {
             return 0;
@@ -26,7 +29,11 @@ public class ApiUtils {
         if (o instanceof Number) {
             return ((Number) o).intValue();
         }
-        return (int) Double.parseDouble(o.toString());
+        try {
+            return (int) Double.parseDouble(o.toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public static Double getDouble(Object o) {

@@ -325,9 +325,7 @@ public class manageEditions {
 
 
                         Database.getInstance().mysql_query("DELETE FROM editions WHERE id='" + escape(edition_id) + "'");
-                        // The favorites are removed using the numeric row id, while favorite rows
-                        // are keyed by hash.
-                        managePageFavorites.getSharedInstance().remove(edition_id);
+                        Database.getInstance().mysql_query("DELETE FROM edition_page_favorites WHERE hash='" + escape(hash) + "'");
                         Utility.Log("DELETING DELETE FROM editions WHERE id='" + edition_id + "'");
 
                         if(correlate)
