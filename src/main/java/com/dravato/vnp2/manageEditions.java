@@ -325,7 +325,7 @@ public class manageEditions {
 
 
                         Database.getInstance().mysql_query("DELETE FROM editions WHERE id='" + escape(edition_id) + "'");
-                        Database.getInstance().mysql_query("DELETE FROM edition_page_favorites WHERE hash='" + escape(hash) + "'");
+                        Database.getInstance().getWritableDatabase().delete("edition_page_favorites", "hash=?", new String[]{hash});
                         Utility.Log("DELETING DELETE FROM editions WHERE id='" + edition_id + "'");
 
                         if(correlate)
