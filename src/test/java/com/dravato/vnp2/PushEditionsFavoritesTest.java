@@ -195,6 +195,8 @@ public class PushEditionsFavoritesTest extends AppTestBase {
     public void purgeKeepsTheNewestAndTheEditionsWithFavourites() throws Exception {
         startApp();
         manageEditions editions = manageEditions.getSharedInstance();
+        assertEquals("30", Versioning.get("limitSavedEditions"));
+        Versioning.getIstance().setValue("limitSavedEditions", null);
         assertEquals(30, editions.getLimitSavedEditions());
         // An old row whose info can't be read stays (it has no hash to remove).
         insertUnreadableRow();
@@ -206,8 +208,11 @@ public class PushEditionsFavoritesTest extends AppTestBase {
         save("e5");
         managePageFavorites.getSharedInstance().add("e3", 1, "n", "t", "img", "link");
 
+        // The main screen purges with the limit in force when it opens.
+        MainActivity main = launch();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Versioning.getIstance().setValue("limitSavedEditions", "1");
-        startApp();
+        follow(main);
         assertEquals(Arrays.asList("e5", "e3", null), hashes());
 
         editions.setLimitSavedEditions(0);
