@@ -453,7 +453,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                pdfDownloader.downloadPages(pdfPages);
+                if (pdfDownloader != null)
+                    pdfDownloader.downloadPages(pdfPages);
             }
         }, 300);
 
@@ -765,9 +766,11 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                     else
                         mediaContent = new LinkedHashMap<>();
 
-                    preparePagesForReader();
+                    // With enrichments the reader is built once, when they arrive.
                     if (enrichmentURL != null)
                         API.getSharedInstance().engineCall(enrichmentURL, this, "enrichment");
+                    else
+                        preparePagesForReader();
                 });
             }else{
                 // A missing response or missing pages list shows an error dialog, and confirming
@@ -788,7 +791,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                 });
             }
         }else if (_id.equals("enrichment")) { //get multimedia page
-            // An enrichment response replaces all media content and rebuilds the reader.
+            // An enrichment response replaces all media content and builds the reader.
             mediaContent = (LinkedHashMap<String, ArrayList>) response.get("pages");
             Utility.Log("Loading Media ------->>> " + mediaContent.keySet().size());
             preparePagesForReader();
