@@ -1,10 +1,17 @@
 package com.dravato.vnp2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.artifex.mupdfdemo.PdfActivity;
 
@@ -14,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import manage.Utility;
 import manage.message.MessageHandlerManager;
+import manage.network.NetworkChangeReceiver;
 import stubserver.StubServer;
 
 /**
@@ -67,12 +78,49 @@ public abstract class AppTestBase {
     }
 
     static AppViewActivity follow(MainActivity main) {
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AppViewActivity.class, next).setup().get();
+        return started(main, AppViewActivity.class);
     }
 
     static AppViewActivity startApp() {
         return follow(launch());
+    }
+
+    /** Builds the activity of class cls that from starts next. */
+    static <T extends Activity> T started(Activity from, Class<T> cls) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** The views of that type in the tree of v, v included, in drawing order. */
+    static <T extends View> List<T> find(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v))
+            found.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) v).getChildAt(i), type));
+        return found;
+    }
+
+    /** The page's side of a screen: the "App" interface of its first Web. */
+    static Web page(View v) {
+        return (Web) shadowOf(find(v, Web.class).get(0)).getJavascriptInterface("App");
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) Utility.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device's network away or gives it back, and lets the app see it. */
+    static void setOnline(boolean online) {
+        if (!online)
+            network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(online ? network : null);
+        NetworkChangeReceiver.refreshConnection(Utility.context);
+        assertEquals(online, NetworkChangeReceiver.isOnline);
     }
 }

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
@@ -42,21 +40,6 @@ import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
 
 public class MainScreenTest extends AppTestBase {
 
-    static <T extends View> List<T> find(View v, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(v))
-            found.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-        return found;
-    }
-
-    /** The page's side of a screen: its Web's "App" interface. */
-    static Web page(WebAppView v) {
-        return (Web) shadowOf(find(v, Web.class).get(0)).getJavascriptInterface("App");
-    }
-
     static String loaded(WebAppView v) {
         return shadowOf(find(v, Web.class).get(0)).getLastLoadedUrl();
     }
@@ -70,10 +53,6 @@ public class MainScreenTest extends AppTestBase {
         for (String name : names)
             MessageHandlerManager.sharedManager().listenToMessage(name, (s, m, p) -> got.add(p == null ? m : p));
         return got;
-    }
-
-    static ConnectivityManager cm() {
-        return (ConnectivityManager) Utility.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     static RelativeLayout.LayoutParams params(View v) {
@@ -117,8 +96,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(archive, app.webAppView);
 
-        shadowOf(cm()).setActiveNetworkInfo(null);
-        NetworkChangeReceiver.refreshConnection(app);
+        setOnline(false);
         page(archive).sendMessage("changeMainTab", "{}");
         waitFor(() -> "home".equals(app.currentTab));
         assertTrue(find(app.webAppView, AdvView.class).isEmpty());
@@ -178,11 +156,11 @@ public class MainScreenTest extends AppTestBase {
         follow(main);
         waitFor(() -> StubServer.pushTokens.contains(online));
 
-        NetworkInfo network = cm().getActiveNetworkInfo();
-        shadowOf(cm()).setActiveNetworkInfo(null);
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         Versioning.getIstance().setValue("push_token", offline);
         Robolectric.buildActivity(AppViewActivity.class).setup();
-        shadowOf(cm()).setActiveNetworkInfo(network);
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
         Versioning.getIstance().setValue("push_token", again);
         Robolectric.buildActivity(AppViewActivity.class).setup();
         // Requests run one after another: had the offline token gone out, it would be in before this one.
@@ -208,12 +186,12 @@ public class MainScreenTest extends AppTestBase {
     public void aConnectivityBroadcastUpdatesIsOnlineAndSendsTheChange() {
         AppViewActivity app = startApp();
         List<Object> got = record("ConnectionPaused", "ConnectionResumed");
-        NetworkInfo network = cm().getActiveNetworkInfo();
-        shadowOf(cm()).setActiveNetworkInfo(null);
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> !NetworkChangeReceiver.isOnline && got.size() == 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(cm()).setActiveNetworkInfo(network);
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> NetworkChangeReceiver.isOnline);
         assertEquals(Arrays.asList("ConnectionPaused", "ConnectionResumed"), got);

@@ -8,66 +8,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.PdfActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import manage.ApiUtils;
 import manage.Utility;
 import manage.message.MessageHandlerManager;
-import manage.network.NetworkChangeReceiver;
 import stubserver.StubServer;
 
 /** Paywall and purchases: the reader's pay bar, Payment and the Web's purchase, billing answering unpaid. */
 public class PaymentTest extends AppTestBase {
 
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    static Web web(View root) {
-        return (Web) find(root, v -> v instanceof Web);
-    }
-
     static TextView text(View root, String key) {
         String s = Configuration.shared.i18n(key);
-        return root == null ? null : (TextView) find(root, v -> v instanceof TextView && s.equals(((TextView) v).getText().toString()));
-    }
-
-    static <T extends Activity> T started(Activity from, Class<T> cls) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return root == null ? null : find(root, TextView.class).stream().filter(t -> s.equals(t.getText().toString())).findFirst().orElse(null);
     }
 
     /** Opens the edition from the start tab's page and waits for the reader's bottom bar. */
     static PdfActivity open(AppViewActivity app, String hash, String barKey) {
-        web(app.webAppView.getView()).openEdition(hash, -1);
+        page(app.webAppView.getView()).openEdition(hash, -1);
         PdfActivity reader = started(Utility.mainActivity, PdfActivity.class);
         waitFor(() -> text(reader.pdfManager, barKey) != null);
         return reader;
@@ -105,11 +75,6 @@ public class PaymentTest extends AppTestBase {
         return question;
     }
 
-    static void goOffline() {
-        shadowOf((ConnectivityManager) Utility.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        NetworkChangeReceiver.refreshConnection(Utility.context);
-    }
-
     @Test
     public void payBarShowsForAWorkstationOnly() {
         AppViewActivity app = startApp();
@@ -138,9 +103,9 @@ public class PaymentTest extends AppTestBase {
         click(ask(reader, "reader.buy_question"), BUTTON_CONFIRM);
         WebViewActivity shop = started(reader, WebViewActivity.class);
         assertEquals(Configuration.shared.url("webapp", Map.of("name", "shop")) + "?product=p1&edition=e3",
-                shadowOf(web(shop.getWindow().getDecorView())).getLastLoadedUrl());
+                shadowOf(page(shop.getWindow().getDecorView())).getLastLoadedUrl());
 
-        goOffline();
+        setOnline(false);
         before = shown();
         click(ask(reader, "reader.buy_question"), BUTTON_CONFIRM);
         waitDialog(before, "offline");
@@ -151,7 +116,7 @@ public class PaymentTest extends AppTestBase {
     public void creditsUnpaidShowErrorGrantedCloseAndReopenReadable() {
         AppViewActivity app = startApp();
         PdfActivity reader = open(app, "e4", "reader.buy_message");
-        web(app.menu.getView()).sendMessage("changeTab", "{\"id\":\"archive\"}");
+        page(app.menu.getView()).sendMessage("changeTab", "{\"id\":\"archive\"}");
         waitFor(() -> "archive".equals(app.currentTab));
 
         int before = shown();
@@ -173,7 +138,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void playPurchaseFromAPageFailsWithoutBilling() {
         AppViewActivity app = startApp();
-        Web page = web(app.webAppView.getView());
+        Web page = page(app.webAppView.getView());
         List<Object> sent = new ArrayList<>();
         MessageHandlerManager.sharedManager().listenToMessage("ProductBuyed", (s, m, p) -> sent.add(p));
         List<Boolean> results = new ArrayList<>();
@@ -191,7 +156,7 @@ public class PaymentTest extends AppTestBase {
         page.purchase("p2", "e4", "");
         waitDialog(before, "purchase.error.webservice");
 
-        goOffline();
+        setOnline(false);
         before = shown();
         page.purchase("p1", "e3", "");
         waitDialog(before, "offline");

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,19 +23,16 @@ import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.artifex.mupdfdemo.PdfActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import manage.Utility;
 import manage.Versioning;
 import manage.downloadmanager.DownloadManager;
-import manage.network.NetworkChangeReceiver;
 
 public class ReaderTest extends AppTestBase {
 
@@ -68,7 +62,7 @@ public class ReaderTest extends AppTestBase {
         assertEquals("2", Versioning.getIstance().getValue("openingPage-e1"));
 
         // The same edition only turns the page; another replaces the reader.
-        web(app).openEdition("e1", 3);
+        page(app.webAppView).openEdition("e1", 3);
         waitFor(() -> pm.pdfReader.getCurrentIndex() == 3);
         assertNull(shadowOf(Utility.mainActivity).peekNextStartedActivity());
         PdfActivity other = open(app, "e2", 0);
@@ -92,14 +86,14 @@ public class ReaderTest extends AppTestBase {
         assertEquals(3, count(shownPage(saved.pdfManager), PageOverlay.class));
         saved.onBackPressed();
 
-        web(app).openEdition("e2", 0);
-        PdfActivity unsaved = started();
+        page(app.webAppView).openEdition("e2", 0);
+        PdfActivity unsaved = started(Utility.mainActivity, PdfActivity.class);
         assertTrue(unsaved.isFinishing());
         assertEquals(Configuration.shared.i18n("offline"), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
 
         setOnline(true);
-        web(app).openEdition("none", 0);
-        PdfActivity missing = started();
+        page(app.webAppView).openEdition("none", 0);
+        PdfActivity missing = started(Utility.mainActivity, PdfActivity.class);
         String notAvailable = Configuration.shared.i18n("reader.not_available");
         waitFor(() -> notAvailable.equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
         SweetAlertDialog d = (SweetAlertDialog) ShadowDialog.getLatestDialog();
@@ -132,8 +126,7 @@ public class ReaderTest extends AppTestBase {
         // Articles of page 2: a row opens the article page; back closes one popup at a time.
         ((View) get(pm, "button_article")).performClick();
         waitFor(PopupContentView::isShowing);
-        ArrayList<TextView> rows = new ArrayList<>();
-        collect(lastPopup(pm), TextView.class, rows);
+        List<TextView> rows = find(lastPopup(pm), TextView.class);
         assertEquals("Market square gets a fountain", rows.get(0).getText().toString());
         rows.get(0).performClick();
         assertTrue(shadowOf(lastWeb(pm)).getLastLoadedUrl().endsWith("/webapp/article?issue=e1&article=3"));
@@ -205,8 +198,7 @@ public class ReaderTest extends AppTestBase {
         ShadowLooper.idleMainLooper(300, MILLISECONDS);
         waitFor(() -> ((ProgressBar) get(pm, "progressBar")).getProgress() == 100);
         assertEquals(1, count(pm, MuPDFReaderView.class));
-        ArrayList<PageOverlay> overlays = new ArrayList<>();
-        collect(shownPage(pm), PageOverlay.class, overlays);
+        List<PageOverlay> overlays = find(shownPage(pm), PageOverlay.class);
         assertEquals(3, overlays.size());
 
         tapOn(pm, overlays.get(2));  // article 1
@@ -219,7 +211,7 @@ public class ReaderTest extends AppTestBase {
         assertTrue(web.getStringExtra("url").endsWith("/webapp/page?issue=e1&page=3"));
 
         tapOn(pm, overlays.get(1));  // jumppage to e2, page 2
-        PdfActivity e2 = started();
+        PdfActivity e2 = started(Utility.mainActivity, PdfActivity.class);
         assertTrue(reader.isFinishing());
         assertEquals("e2", e2.pdfManager.hash);
         waitFor(() -> e2.pdfManager.pdfReader != null);
@@ -242,20 +234,6 @@ public class ReaderTest extends AppTestBase {
         return (String) ((Map) manageEditions.getSharedInstance().getEdition(hash).get("info")).get("enrichmentURL");
     }
 
-    static Web web(AppViewActivity app) {
-        ArrayList<Web> webs = new ArrayList<>();
-        collect(app.webAppView, Web.class, webs);
-        return (Web) shadowOf(webs.get(0)).getJavascriptInterface("App");
-    }
-
-    static <T> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v))
-            out.add((T) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-    }
-
     static int count(ViewGroup g, Class<?> type) {
         int n = 0;
         for (int i = 0; i < g.getChildCount(); i++)
@@ -263,15 +241,9 @@ public class ReaderTest extends AppTestBase {
         return n;
     }
 
-    static PdfActivity started() {
-        waitFor(() -> shadowOf(Utility.mainActivity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(Utility.mainActivity).getNextStartedActivity();
-        return Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
-    }
-
     static PdfActivity open(AppViewActivity app, String hash, int page) {
-        web(app).openEdition(hash, page);
-        PdfActivity reader = started();
+        page(app.webAppView).openEdition(hash, page);
+        PdfActivity reader = started(Utility.mainActivity, PdfActivity.class);
         waitFor(() -> reader.pdfManager.pdfReader != null);
         return reader;
     }
@@ -281,27 +253,13 @@ public class ReaderTest extends AppTestBase {
     }
 
     static PopupContentView lastPopup(PdfManager pm) {
-        ArrayList<PopupContentView> popups = new ArrayList<>();
-        collect(pm, PopupContentView.class, popups);
+        List<PopupContentView> popups = find(pm, PopupContentView.class);
         return popups.get(popups.size() - 1);
     }
 
     static Web lastWeb(PdfManager pm) {
-        ArrayList<Web> webs = new ArrayList<>();
-        collect(lastPopup(pm), Web.class, webs);
+        List<Web> webs = find(lastPopup(pm), Web.class);
         return webs.get(0);
-    }
-
-    NetworkInfo network;
-
-    void setOnline(boolean online) {
-        Context c = Utility.context;
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online)
-            network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
-        NetworkChangeReceiver.refreshConnection(c);
-        assertEquals(online, NetworkChangeReceiver.isOnline);
     }
 
     static void touch(View v, int action, float x, float y, long down) {
