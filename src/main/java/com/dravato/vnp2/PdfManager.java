@@ -630,10 +630,10 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
      * @return the articles
      */
     public ArrayList<Map> getArticles(int page){
-        // Returns null only when the article list has no more entries than the page number;
-        // otherwise it returns a list, possibly empty, so callers that test for null still show
-        // the article button for a page with no matching articles.
-        if(articles.size() > page) {
+        // Returns null only when the edition has no articles; otherwise it returns a list,
+        // possibly empty, so callers that test for null still show the article button for a page
+        // with no matching articles.
+        if(articles.size() > 0) {
             ArrayList<Map> list = new ArrayList<>();
             for (Map a : articles) {
                 if (ApiUtils.getInt(a.get("page")) == page)

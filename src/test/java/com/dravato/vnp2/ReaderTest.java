@@ -140,6 +140,18 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void theLastPageOfAnEditionWithFewerArticlesThanPagesListsItsArticles() {
+        AppViewActivity app = startApp();
+        PdfManager pm = open(app, "e2", 2).pdfManager;  // 3 pages, one article, on page 3
+        View button = get(pm, "button_article");
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        waitFor(PopupContentView::isShowing);
+        List<TextView> rows = find(lastPopup(pm), TextView.class);
+        assertEquals("Harbour festival this weekend", rows.get(0).getText().toString());
+    }
+
+    @Test
     public void controlsFollowThePage() {
         AppViewActivity app = startApp();
         PdfActivity reader = open(app, "e1", 0);
