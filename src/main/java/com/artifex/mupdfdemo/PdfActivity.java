@@ -235,7 +235,8 @@ public class PdfActivity extends Activity {
 
     /**
      * Can run several times per lifecycle (back, finish, destroy); the null check on pdfManager
-     * makes later calls harmless.
+     * makes later calls harmless. The static is cleared only while it is this reader, so an old
+     * reader destroyed after the next one's onCreate leaves the live one in place.
      */
     public void release() {
         Utility.Log("RELEASE ME?");
@@ -245,7 +246,8 @@ public class PdfActivity extends Activity {
         }
 
         pdfManager = null;
-        pdfActivity = null;
+        if (pdfActivity == this)
+            pdfActivity = null;
     }
 
     @Override

@@ -157,6 +157,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         button_pages.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(pdfCarousel == null)
+                    return;
                 if(pdfCarousel.getVisibility() == View.VISIBLE){
                     //dismiss
                     button_pages.setSelected(false);
@@ -176,12 +178,16 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         bottomView.addView(button_favorite);
         button_favorite.setOnClickListener(c->{
             int currentPage = pdfReader.getCurrentIndex();
-            boolean exists = managePageFavorites.getSharedInstance().exists(hash,currentPage);
+            // In landscape the spread's pages are the ones added below, 2i-1 and 2i.
+            int firstPage = currentPage;
+            if(pdfActivity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+                firstPage = Math.max(currentPage * 2 - 1, 0);
+            boolean exists = managePageFavorites.getSharedInstance().exists(hash,firstPage);
             // In landscape the spread's second page is also checked, so a heart set on either page
             // of the spread counts as a favorite; view 0 is skipped because it shows a single
             // page.
             if(!exists && currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
-                exists = managePageFavorites.getSharedInstance().exists(hash,currentPage + 1);
+                exists = managePageFavorites.getSharedInstance().exists(hash,firstPage + 1);
             if(!exists){
                 button_favorite.setSelected(true);
                 if(pdfActivity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE){
@@ -193,8 +199,9 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                         currentPage = 0;
                     managePageFavorites.getSharedInstance().add(hash,currentPage,editionName,label,previews.get(currentPage),pdf_url);
                     // The second page is stored only when it exists, so an odd-length edition
-                    // ending on a single page does not read past the previews list.
-                    if(currentPage+1 < pdfPages.size())
+                    // ending on a single page does not read past the previews list; the cover
+                    // (page 0) stands alone.
+                    if(currentPage != 0 && currentPage+1 < pdfPages.size())
                         managePageFavorites.getSharedInstance().add(hash,currentPage+1,editionName,label,previews.get(currentPage+1),pdf_url);
                 }else{
                     currentPage = pdfReader.getCurrentIndex();
@@ -202,12 +209,10 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                 }
             }else{
                 button_favorite.setSelected(false);
-                // Removal uses the view index rather than the page numbers computed when adding,
-                // so in landscape the removed entries can differ from the ones added for the same
-                // spread.
-                managePageFavorites.getSharedInstance().remove(hash,currentPage);
+                // Removal uses the same page numbers as adding.
+                managePageFavorites.getSharedInstance().remove(hash,firstPage);
                 if(currentPage != 0 && pdfActivity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
-                    managePageFavorites.getSharedInstance().remove(hash,currentPage+1);
+                    managePageFavorites.getSharedInstance().remove(hash,firstPage+1);
             }
         });
 
@@ -270,8 +275,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                 w = "200";
                 h = "240";
             }
-            // The carousel exists only on this readable branch, so every other use of pdfCarousel
-            // must tolerate null; the page button's click listener assumes it was created.
+            // The carousel exists only on this readable branch, so every use of pdfCarousel must
+            // tolerate null.
             pdfCarousel = new PdfCarousel(getContext(),previews,w,h);
             pdfCarousel.setId(Utility.getNextViewId());
             RelativeLayout.LayoutParams b2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) pdfCarousel.getThumbHeight());
@@ -567,9 +572,13 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             button_article.setVisibility(View.GONE);
 
         /*FAVORITE*/
-        boolean exists = managePageFavorites.getSharedInstance().exists(hash,p);
+        // In landscape view p shows pages 2p-1 and 2p, as the favorite button stores them.
+        int firstPage = p;
+        if(pdfActivity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+            firstPage = Math.max(p * 2 - 1, 0);
+        boolean exists = managePageFavorites.getSharedInstance().exists(hash,firstPage);
         if(!exists && p != 0 && pdfActivity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
-            exists = managePageFavorites.getSharedInstance().exists(hash,p + 1);
+            exists = managePageFavorites.getSharedInstance().exists(hash,firstPage + 1);
 
         button_favorite.setSelected(exists);
     }
@@ -630,16 +639,15 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
      * @return the articles
      */
     public ArrayList<Map> getArticles(int page){
-        // Returns null only when the edition has no articles; otherwise it returns a list,
-        // possibly empty, so callers that test for null still show the article button for a page
-        // with no matching articles.
+        // Returns the page's articles, or null when the page has none, so callers that test for
+        // null show the article button only for a page with articles.
         if(articles.size() > 0) {
             ArrayList<Map> list = new ArrayList<>();
             for (Map a : articles) {
                 if (ApiUtils.getInt(a.get("page")) == page)
                     list.add(a);
             }
-            return list;
+            return list.isEmpty() ? null : list;
         }
         return null;
     }
@@ -662,8 +670,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             API.getSharedInstance().engineCall(url, (cmd, id, response) -> {
 
                 // The callback's response parameter shadows the field; this assigns the article
-                // list from the article response.
-                articles = (ArrayList<Map>) response.get("articles");
+                // list from the article response, empty when there is no answer or no list.
+                articles = ApiUtils.array(response != null ? response.get("articles") : null);
 
                 Utility.Log("ARTICLES " + articles);
 
@@ -791,8 +799,10 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
                 });
             }
         }else if (_id.equals("enrichment")) { //get multimedia page
-            // An enrichment response replaces all media content and builds the reader.
-            mediaContent = (LinkedHashMap<String, ArrayList>) response.get("pages");
+            // An enrichment response replaces all media content and builds the reader; without
+            // an answer the pages' own enrichments stay.
+            if (response != null && response.get("pages") != null)
+                mediaContent = (LinkedHashMap<String, ArrayList>) response.get("pages");
             Utility.Log("Loading Media ------->>> " + mediaContent.keySet().size());
             preparePagesForReader();
         }
@@ -847,7 +857,8 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         }
     }
 
-    boolean tapIn = false;
+    // The controls are shown when the reader opens.
+    boolean tapIn = true;
     @Override
     public void onSingleTap() {
         // Single taps toggle the controls; a double tap always hides them and resets the toggle.

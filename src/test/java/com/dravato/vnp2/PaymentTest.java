@@ -84,6 +84,7 @@ public class PaymentTest extends AppTestBase {
         waitFor(() -> true);
         assertEquals(before, shown());
         assertNull(text(e5.pdfManager, "reader.buy_message"));
+        ((View) ReaderTest.get(e5.pdfManager, "button_pages")).performClick();  // no carousel here
 
         PdfActivity e3 = open(app, "e3", "reader.buy_message");
         assertFalse(e3.pdfManager.canRead());

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.artifex.mupdfdemo.Canvas.PageOverlay;
@@ -23,6 +25,7 @@ import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.artifex.mupdfdemo.PdfActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +70,8 @@ public class ReaderTest extends AppTestBase {
         assertNull(shadowOf(Utility.mainActivity).peekNextStartedActivity());
         PdfActivity other = open(app, "e2", 0);
         assertTrue(reader.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(reader);  // after the new one
+        assertEquals(other, PdfActivity.pdfActivity);
         assertEquals("e2", other.pdfManager.hash);
         assertEquals(3, other.pdfManager.pdfAdapter.getCount());
 
@@ -99,6 +104,13 @@ public class ReaderTest extends AppTestBase {
         SweetAlertDialog d = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         assertTrue(missing.isFinishing());
+
+        // An article request that fails leaves the edition without articles.
+        Map urls = (Map) Configuration.shared.configuration.get("urls");
+        urls.put("article", urls.get("article") + "-missing");
+        PdfManager pm = open(app, "e1", 0).pdfManager;
+        assertEquals(0, ((List) get(pm, "articles")).size());
+        assertEquals(View.GONE, ((View) get(pm, "button_article")).getVisibility());
     }
 
     @Test
@@ -149,6 +161,31 @@ public class ReaderTest extends AppTestBase {
         waitFor(PopupContentView::isShowing);
         List<TextView> rows = find(lastPopup(pm), TextView.class);
         assertEquals("Harbour festival this weekend", rows.get(0).getText().toString());
+        PopupContentView.dismiss();
+        pm.pdfReader.setDisplayedViewIndex(0);  // a page without articles
+        assertEquals(View.GONE, button.getVisibility());
+    }
+
+    @Test
+    public void inLandscapeTheHeartKeepsTheSpreadsPages() {
+        AppViewActivity app = startApp();
+        RuntimeEnvironment.setQualifiers("+land");
+        PdfManager pm = open(app, "e1", 0).pdfManager;  // views: page 0, pages 1-2, page 3
+        ButtonCircleImage favorite = get(pm, "button_favorite");
+        managePageFavorites favorites = managePageFavorites.getSharedInstance();
+        favorite.performClick();
+        assertTrue(favorites.exists("e1", 0));
+        assertFalse(favorites.exists("e1", 1));
+        pm.pdfReader.setDisplayedViewIndex(1);
+        assertFalse(favorite.isSelected());
+        favorite.performClick();
+        assertTrue(favorites.exists("e1", 1) && favorites.exists("e1", 2));
+        pm.pdfReader.setDisplayedViewIndex(2);
+        assertFalse(favorite.isSelected());
+        favorite.performClick();
+        favorite.performClick();
+        assertFalse(favorites.exists("e1", 3));
+        assertTrue(favorites.exists("e1", 2));
     }
 
     @Test
