@@ -57,6 +57,7 @@ public class AppViewActivity extends Activity  implements MessageReceiver {
     UIView currentContent;
     private ActionBarDrawerToggle drawerToggle;
     private OverlayView overlayView;
+    private NetworkChangeReceiver networkChangeReceiver;
 
     /**
      * Holds the last orientation sent with "orientationChange", as a Configuration.ORIENTATION_*
@@ -73,7 +74,8 @@ public class AppViewActivity extends Activity  implements MessageReceiver {
         NetworkChangeReceiver.refreshConnection(this);
 
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(new NetworkChangeReceiver(), filter);
+        networkChangeReceiver = new NetworkChangeReceiver();
+        registerReceiver(networkChangeReceiver, filter);
 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -177,6 +179,12 @@ public class AppViewActivity extends Activity  implements MessageReceiver {
 
         Utility.Log("App view activity open");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkChangeReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -341,9 +349,9 @@ public class AppViewActivity extends Activity  implements MessageReceiver {
                 if (display.getWidth() == display.getHeight()) {
                     Utility.Log("Orientation It's Square????");
                 }
-                // When the orientation is undefined, a display with height >= width (including
+                // When the orientation is undefined, a display with width >= height (including
                 // square) is treated as landscape and anything else as portrait.
-                if (display.getHeight() >= display.getWidth()) {
+                if (display.getWidth() >= display.getHeight()) {
                     Utility.Log("Orientation It's force landscape");
                     AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);

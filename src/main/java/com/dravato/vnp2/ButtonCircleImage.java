@@ -96,13 +96,12 @@ public class ButtonCircleImage extends UIView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // Pressing shows the opposite state and releasing restores the stored one; the stored
-        // selected value does not change here. ACTION_CANCEL is not handled, so a cancelled press
-        // can keep the inverted look.
+        // Pressing shows the opposite state and releasing or cancelling restores the stored one;
+        // the stored selected value does not change here.
         if (!this.disableClickEffect) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.drawStatus(!selected);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 this.drawStatus(selected);
             }
         }

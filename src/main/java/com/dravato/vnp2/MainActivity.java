@@ -194,14 +194,14 @@ public class MainActivity extends Activity implements API.APIInterface, MessageR
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             // A configuration that matches the stored orientation sends nothing. When the
-            // orientation is undefined, a display with height >= width is treated as landscape.
+            // orientation is undefined, a display with width >= height is treated as landscape.
             if (newConfig.orientation == MainActivity.orientation) return;
             if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_UNDEFINED) {
                 Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 if (display.getWidth() == display.getHeight()) {
                     Utility.Log("Orientation It's Square????");
                 }
-                if (display.getHeight() >= display.getWidth()) {
+                if (display.getWidth() >= display.getHeight()) {
                     Utility.Log("Orientation It's force landscape");
                     MainActivity.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", MainActivity.orientation, this);

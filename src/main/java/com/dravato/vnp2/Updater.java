@@ -87,9 +87,9 @@ public class Updater extends UIView {
             }
 
             if ( Theme.get("color_splashscreen_progress") != null ) {
-                // This tints the indeterminate drawable, but the bar is used in determinate mode
-                // through setProgress.
-                progress.getIndeterminateDrawable().setColorFilter( Theme.color("color_splashscreen_progress"), PorterDuff.Mode.MULTIPLY);
+                // The bar is used in determinate mode through setProgress, so its progress
+                // drawable is tinted.
+                progress.getProgressDrawable().setColorFilter( Theme.color("color_splashscreen_progress"), PorterDuff.Mode.MULTIPLY);
             }
 
         }, true );
