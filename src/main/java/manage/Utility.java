@@ -42,13 +42,13 @@ public class Utility {
     }
 
     /**
-     * Despite the name, this turns a dp value into pixels: dp times the display density.
+     * A dp value in pixels: dp times the display density.
      */
-    public static float convertPxToDpi(float dp) {
+    public static float convertDpToPx(float dp) {
         return dp * android.content.res.Resources.getSystem().getDisplayMetrics().density;
     }
 
-    public static int convertPxToDpiInt(float dp) {
-        return (int) convertPxToDpi(dp);
+    public static int convertDpToPxInt(float dp) {
+        return (int) convertDpToPx(dp);
     }
 }

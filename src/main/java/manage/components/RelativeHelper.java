@@ -14,7 +14,7 @@ import manage.Utility;
 public class RelativeHelper {
 
     public static void setSize(View v, int wDp, int hDp) {
-        setSize(v, Utility.convertPxToDpiInt(wDp), Utility.convertPxToDpiInt(hDp), true);
+        setSize(v, Utility.convertDpToPxInt(wDp), Utility.convertDpToPxInt(hDp), true);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RelativeHelper {
 
     public static void marginLeft(View v, int dp) {
         RelativeLayout.LayoutParams p = params(v);
-        p.leftMargin = Utility.convertPxToDpiInt(dp);
+        p.leftMargin = Utility.convertDpToPxInt(dp);
         v.setLayoutParams(p);
     }
 
@@ -80,7 +80,7 @@ public class RelativeHelper {
     }
 
     public static void marginBottom(View v, int dp) {
-        marginBottom(v, Utility.convertPxToDpiInt(dp), true);
+        marginBottom(v, Utility.convertDpToPxInt(dp), true);
     }
 
     /**

@@ -15,7 +15,7 @@ public class UINavigationBar extends UIView {
     public interface UINavigationBarActions {
     }
 
-    public static int NAVIGATION_BAR_HEIGHT = Utility.convertPxToDpiInt(60);
+    public static int NAVIGATION_BAR_HEIGHT = Utility.convertDpToPxInt(60);
 
     private ImageView image;
 

@@ -52,7 +52,7 @@ public class UIViewBaseController extends UIView {
         notificationView.setId(Utility.getNextViewId());
         notificationView.setVisibility(View.GONE);
 
-        notificationView.setPadding(Utility.convertPxToDpiInt(10.0F), Utility.convertPxToDpiInt(10.0F), Utility.convertPxToDpiInt(10.0F), Utility.convertPxToDpiInt(10.0F));
+        notificationView.setPadding(Utility.convertDpToPxInt(10.0F), Utility.convertDpToPxInt(10.0F), Utility.convertDpToPxInt(10.0F), Utility.convertDpToPxInt(10.0F));
         notificationView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.addView(notificationView);
 

@@ -41,7 +41,7 @@ public class ArticlesView extends UIView {
     public void setArticles(ArrayList<Map> articles) {
         for (Map article : articles) {
             TextView row = Style.label(getContext(), ApiUtils.getString(article.get("title")), Theme.color("color_text_primary"), 18);
-            int padding = Utility.convertPxToDpiInt(15);
+            int padding = Utility.convertDpToPxInt(15);
             row.setPadding(padding, padding, padding, padding);
             String id = ApiUtils.getString(article.get("id"));
             row.setOnClickListener(v -> {

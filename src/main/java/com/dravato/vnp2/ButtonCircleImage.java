@@ -45,7 +45,7 @@ public class ButtonCircleImage extends UIView {
 
         this.current_icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         this.current_icon.setLayoutParams(RelativeHelper.fill());
-        ((RelativeLayout.LayoutParams) this.current_icon.getLayoutParams()).setMargins((int)Utility.convertPxToDpi(5f), (int)Utility.convertPxToDpi(5f), (int)Utility.convertPxToDpi(5f), (int)Utility.convertPxToDpi(5f));
+        ((RelativeLayout.LayoutParams) this.current_icon.getLayoutParams()).setMargins((int)Utility.convertDpToPx(5f), (int)Utility.convertDpToPx(5f), (int)Utility.convertDpToPx(5f), (int)Utility.convertDpToPx(5f));
 
         // With a null icon, no image or circle background is set until setSelected or refresh is
         // called.

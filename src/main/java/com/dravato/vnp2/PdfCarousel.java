@@ -26,8 +26,8 @@ public class PdfCarousel extends HorizontalScrollView {
      */
     public PdfCarousel(Context context, ArrayList<String> previews, String w, String h) {
         super(context);
-        thumbWidth = Utility.convertPxToDpiInt(Float.parseFloat(w));
-        thumbHeight = Utility.convertPxToDpiInt(Float.parseFloat(h));
+        thumbWidth = Utility.convertDpToPxInt(Float.parseFloat(w));
+        thumbHeight = Utility.convertDpToPxInt(Float.parseFloat(h));
         LinearLayout strip = new LinearLayout(context);
         addView(strip);
         for (int i = 0; i < previews.size(); i++) {

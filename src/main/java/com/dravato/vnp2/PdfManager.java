@@ -111,7 +111,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
         RelativeHelper.alignLeft(button_close);
         RelativeHelper.marginLeft(button_close,Utility.isTablet(getContext())?25:10);
         // The top margin adds topOffset, so topOffset must be set before load() calls create().
-        RelativeHelper.marginTop(button_close,Utility.convertPxToDpiInt(Utility.isTablet(getContext())?25.0F:10.0F) + topOffset,true);
+        RelativeHelper.marginTop(button_close,Utility.convertDpToPxInt(Utility.isTablet(getContext())?25.0F:10.0F) + topOffset,true);
         button_close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,14 +121,14 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottomView = new LinearLayout(getContext());
         bottomView.setId(Utility.getNextViewId());
-        bottomView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,Utility.convertPxToDpiInt(icon_size.intValue())));
+        bottomView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.setOrientation(LinearLayout.HORIZONTAL);
         addView(bottomView);
         RelativeHelper.alignBottom(bottomView);
         RelativeHelper.centerHorizontal(bottomView);
         RelativeHelper.marginBottom(bottomView,Utility.isTablet(getContext())?50:15);
 
-        button_summary.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()),Utility.convertPxToDpiInt(icon_size.intValue())));
+        button_summary.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(icon_size.intValue()),Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.addView(button_summary);
         button_summary.setOnClickListener(c->{
             showSummary();
@@ -136,7 +136,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottomView.addView(getSpace(5));
 
-        button_article.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()),Utility.convertPxToDpiInt(icon_size.intValue())));
+        button_article.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(icon_size.intValue()),Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.addView(button_article);
         button_article.setOnClickListener(c->{
             post(()->openCurrentArticles());
@@ -144,7 +144,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottomView.addView(getSpace(5));
 
-        button_multimedia.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()),Utility.convertPxToDpiInt(icon_size.intValue())));
+        button_multimedia.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(icon_size.intValue()),Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.addView(button_multimedia);
         button_multimedia.setOnClickListener(c->{
             post(()->openCurrentMultimedia());
@@ -152,7 +152,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottomView.addView(getSpace(5));
 
-        button_pages.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()),Utility.convertPxToDpiInt(icon_size.intValue())));
+        button_pages.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(icon_size.intValue()),Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.addView(button_pages);
         button_pages.setOnClickListener(new OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottomView.addView(getSpace(5));
 
-        button_favorite.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()),Utility.convertPxToDpiInt(icon_size.intValue())));
+        button_favorite.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(icon_size.intValue()),Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.addView(button_favorite);
         button_favorite.setOnClickListener(c->{
             int currentPage = pdfReader.getCurrentIndex();
@@ -218,7 +218,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottomView.addView(getSpace(5));
 
-        button_share.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(icon_size.intValue()),Utility.convertPxToDpiInt(icon_size.intValue())));
+        button_share.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(icon_size.intValue()),Utility.convertDpToPxInt(icon_size.intValue())));
         bottomView.addView(button_share);
         button_share.setOnClickListener(c->{
             Intent sendIntent = new Intent();
@@ -232,7 +232,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
 
         bottom = new RelativeLayout(getContext());
         bottom.setId(Utility.getNextViewId());
-        RelativeLayout.LayoutParams b = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,(int)Utility.convertPxToDpi(60.0F));
+        RelativeLayout.LayoutParams b = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,(int)Utility.convertDpToPx(60.0F));
         b.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottom.setLayoutParams(b);
         bottom.setBackgroundColor(Color.GRAY);
@@ -308,7 +308,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
      */
     public Space getSpace(int size){
         Space v = new Space(getContext());
-        v.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertPxToDpiInt(size), ViewGroup.LayoutParams.FILL_PARENT));
+        v.setLayoutParams(new LinearLayout.LayoutParams(Utility.convertDpToPxInt(size), ViewGroup.LayoutParams.FILL_PARENT));
         return v;
     }
 

@@ -65,7 +65,7 @@ public class Updater extends UIView {
 
         // The bottom margin is 20% of the screen height; on a 2000 px screen the bar sits 400 px
         // above the bottom.
-        p_progress.setMargins( (int)Utility.convertPxToDpi(20),0,(int)Utility.convertPxToDpi(20), (int)( Utility.getScreenHeight( getContext() ) * 0.2 ) );
+        p_progress.setMargins( (int)Utility.convertDpToPx(20),0,(int)Utility.convertDpToPx(20), (int)( Utility.getScreenHeight( getContext() ) * 0.2 ) );
 
         progress.setLayoutParams( p_progress );
         progress.setProgress( 0 );

@@ -67,7 +67,7 @@ public class WebAppView extends UIViewBaseController  {
         RelativeHelper.centerVorizontal(buttonCircleImage);
 
         // Logo area is 60% of the screen width and 45 units tall.
-        getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f),Utility.convertPxToDpiInt(45f));
+        getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f),Utility.convertDpToPxInt(45f));
 
         getNavigationBar().getImage().setImageDrawable(
             Resources.shared.getImage("logo")
@@ -152,7 +152,7 @@ public class WebAppView extends UIViewBaseController  {
 
         // Same logo setup as in create(), repeated because the navigation bar content is rebuilt
         // here.
-        getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f),Utility.convertPxToDpiInt(45f));
+        getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f),Utility.convertDpToPxInt(45f));
 
         getNavigationBar().getImage().setImageDrawable(
             Resources.shared.getImage("logo")
@@ -162,7 +162,7 @@ public class WebAppView extends UIViewBaseController  {
     }
 
     /**
-     * Does nothing while offline. "height" is converted from px to dpi. If "position" is "bottom"
+     * Does nothing while offline. "height" is converted from dp to px. If "position" is "bottom"
      * (in any case) the ad is pinned to the bottom and the web view gets an equal bottom margin.
      * Otherwise the web view is placed below the ad. Each call adds another AdvView and keeps a
      * reference to only the newest one.
@@ -174,7 +174,7 @@ public class WebAppView extends UIViewBaseController  {
             advView = new AdvView(getContext(),adv);
             getView().addView(advView);
 
-            int height = Utility.convertPxToDpiInt(ApiUtils.getDouble(adv.get("height")).floatValue());
+            int height = Utility.convertDpToPxInt(ApiUtils.getDouble(adv.get("height")).floatValue());
 
             advView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
 

@@ -126,7 +126,7 @@ public class PageOverlay extends RelativeLayout {
 
     public void scale(float scale) {
         // Sizes follow the page zoom. A width of 20 on a 1000 px page at scale 2 gives 400 px.
-        int icon_size = (int)(Utility.convertPxToDpi(30.0F) * scale);
+        int icon_size = (int)(Utility.convertDpToPx(30.0F) * scale);
         int containerSizeWidth = (int)((MuPDFPageAdapter.pageSizes.x * ApiUtils.getDouble(data.get("width")) / 100) * scale);
         int containerSizeHeight = (int)((MuPDFPageAdapter.pageSizes.y * ApiUtils.getDouble(data.get("height")) / 100) * scale);
 
