@@ -52,7 +52,7 @@ public class RelativeHelper {
     }
 
     /** Centres v vertically in its parent. */
-    public static void centerVorizontal(View v) {
+    public static void centerVertical(View v) {
         rule(v, RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
     }
 

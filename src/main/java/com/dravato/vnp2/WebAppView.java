@@ -64,7 +64,7 @@ public class WebAppView extends UIViewBaseController  {
         getNavigationBar().addView(buttonCircleImage);
         RelativeHelper.alignLeft(buttonCircleImage);
         RelativeHelper.marginLeft(buttonCircleImage,10);
-        RelativeHelper.centerVorizontal(buttonCircleImage);
+        RelativeHelper.centerVertical(buttonCircleImage);
 
         // Logo area is 60% of the screen width and 45 units tall.
         getNavigationBar().enableImage(Utility.getScreenPercentWidth(0.6f),Utility.convertDpToPxInt(45f));
@@ -148,7 +148,7 @@ public class WebAppView extends UIViewBaseController  {
         getNavigationBar().addView(buttonCircleImage);
         RelativeHelper.alignLeft(buttonCircleImage);
         RelativeHelper.marginLeft(buttonCircleImage,10);
-        RelativeHelper.centerVorizontal(buttonCircleImage);
+        RelativeHelper.centerVertical(buttonCircleImage);
 
         // Same logo setup as in create(), repeated because the navigation bar content is rebuilt
         // here.
