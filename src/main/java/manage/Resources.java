@@ -27,7 +27,7 @@ public class Resources {
         this.images = images;
     }
 
-    public boolean exitsImage(String name) {
+    public boolean existsImage(String name) {
         String url = images.get(name);
         return url != null && DownloadManager.getInstance().fileIsDownloaded(url);
     }

@@ -75,7 +75,7 @@ public class Updater extends UIView {
         // update chain starts.
         Configuration.shared.loadConfiguration((data)->{
 
-            if ( Resources.shared.exitsImage( "splashscreen") )
+            if ( Resources.shared.existsImage( "splashscreen") )
                 splash_main.setImageDrawable( Resources.shared.getImage( "splashscreen") );
             else
                 splash_main.setImageResource( R.drawable.startlogo );
