@@ -321,7 +321,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             HashMap<String,String> params = new HashMap<>();
             params.put("edition", hash);
 
-            webApp.localLocalApp("summary", params);
+            webApp.loadLocalApp("summary", params);
 
             webApp.popupContentView = showPopup(webApp);
         }

@@ -93,7 +93,7 @@ public class WebAppView extends UIViewBaseController  {
         web.loadWebApp(webApp);
     }
 
-    public void localLocalApp(String webApp,Map<String, String> args)
+    public void loadLocalApp(String webApp,Map<String, String> args)
     {
         web.initArgs = args;
         web.loadLocalApp(webApp);
