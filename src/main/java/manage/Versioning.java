@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class Versioning {
     private static final Versioning instance = new Versioning();
 
-    public static Versioning getIstance() {
+    public static Versioning getInstance() {
         return instance;
     }
 

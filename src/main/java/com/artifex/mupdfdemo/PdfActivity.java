@@ -137,11 +137,11 @@ public class PdfActivity extends Activity {
 
     public void setCurrentPageForNextOpening() {
         // The saved page is keyed per issue hash, e.g. "openingPage-abc" maps to "12".
-        Versioning.getIstance().setValue("openingPage-" + pdfManager.hash, pdfManager.pdfReader.getCurrentIndex() + "");
+        Versioning.getInstance().setValue("openingPage-" + pdfManager.hash, pdfManager.pdfReader.getCurrentIndex() + "");
     }
 
     public Integer getCurrentPageForNextOpening() {
-        return ApiUtils.getInt(Versioning.getIstance().getValue("openingPage-" + pdfManager.hash));
+        return ApiUtils.getInt(Versioning.getInstance().getValue("openingPage-" + pdfManager.hash));
     }
 
 

@@ -65,7 +65,7 @@ public class Configuration {
         overlay = (Map) data.get("overlay");
         Map<String, Object> versioning = (Map<String, Object>) data.get("versioning");
         for (Map.Entry<String, Object> e : versioning.entrySet())
-            Versioning.getIstance().setValue(e.getKey(), ApiUtils.getString(e.getValue()));
+            Versioning.getInstance().setValue(e.getKey(), ApiUtils.getString(e.getValue()));
         Resources.shared.setImages((Map<String, String>) data.get("resources"));
     }
 

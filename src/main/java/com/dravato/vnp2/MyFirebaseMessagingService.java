@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // The token is only stored locally here; any exception is logged and the token is
             // dropped until the next refresh.
-            Versioning.getIstance().setValue("push_token", token);
+            Versioning.getInstance().setValue("push_token", token);
             Utility.Log("PUSH TOKEN " + token );
         }catch (Exception e ) {
             e.printStackTrace();

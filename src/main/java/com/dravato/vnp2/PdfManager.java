@@ -431,7 +431,7 @@ public class PdfManager extends UIView implements API.APIInterface, TapActionLis
             @Override
             public String getDownloadLabel(int index) {
                 // The label format receives a one-based page number, so index 0 shows as page 1.
-                return String.format(Versioning.getIstance().getValue("pdf_download_label"), index + 1);
+                return String.format(Versioning.getInstance().getValue("pdf_download_label"), index + 1);
             }
         };
 

@@ -126,7 +126,7 @@ public class manageEditions {
      */
     public void setLimitSavedEditions(Integer savedEditions)
     {
-        Versioning.getIstance().setValue("limitSavedEditions",""+savedEditions);
+        Versioning.getInstance().setValue("limitSavedEditions",""+savedEditions);
         purgeEditions();
     }
 

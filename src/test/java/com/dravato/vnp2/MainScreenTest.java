@@ -152,16 +152,16 @@ public class MainScreenTest extends AppTestBase {
     public void theStoredPushTokenIsSentWhenTheMainScreenOpensOnline() {
         String online = "online-" + System.nanoTime(), offline = "offline-" + System.nanoTime(), again = "again-" + System.nanoTime();
         MainActivity main = launch();
-        Versioning.getIstance().setValue("push_token", online);
+        Versioning.getInstance().setValue("push_token", online);
         follow(main);
         waitFor(() -> StubServer.pushTokens.contains(online));
 
         NetworkInfo network = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
-        Versioning.getIstance().setValue("push_token", offline);
+        Versioning.getInstance().setValue("push_token", offline);
         Robolectric.buildActivity(AppViewActivity.class).setup();
         shadowOf(connectivity()).setActiveNetworkInfo(network);
-        Versioning.getIstance().setValue("push_token", again);
+        Versioning.getInstance().setValue("push_token", again);
         Robolectric.buildActivity(AppViewActivity.class).setup();
         // Requests run one after another: had the offline token gone out, it would be in before this one.
         waitFor(() -> StubServer.pushTokens.contains(again));

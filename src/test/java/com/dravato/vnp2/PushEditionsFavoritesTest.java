@@ -196,7 +196,7 @@ public class PushEditionsFavoritesTest extends AppTestBase {
         startApp();
         manageEditions editions = manageEditions.getSharedInstance();
         assertEquals("30", Versioning.get("limitSavedEditions"));
-        Versioning.getIstance().setValue("limitSavedEditions", null);
+        Versioning.getInstance().setValue("limitSavedEditions", null);
         assertEquals(30, editions.getLimitSavedEditions());
         // An old row whose info can't be read stays (it has no hash to remove).
         insertUnreadableRow();
@@ -211,7 +211,7 @@ public class PushEditionsFavoritesTest extends AppTestBase {
         // The main screen purges with the limit in force when it opens.
         MainActivity main = launch();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Versioning.getIstance().setValue("limitSavedEditions", "1");
+        Versioning.getInstance().setValue("limitSavedEditions", "1");
         follow(main);
         assertEquals(Arrays.asList("e5", "e3", null), hashes());
 

@@ -62,7 +62,7 @@ public class ReaderTest extends AppTestBase {
 
         swipe(pm.pdfReader, -1);
         assertEquals(2, pm.pdfReader.getCurrentIndex());
-        assertEquals("2", Versioning.getIstance().getValue("openingPage-e1"));
+        assertEquals("2", Versioning.getInstance().getValue("openingPage-e1"));
 
         // The same edition only turns the page; another replaces the reader.
         page(app.webAppView).openEdition("e1", 3);
