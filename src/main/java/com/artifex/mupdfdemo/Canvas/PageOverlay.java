@@ -60,11 +60,7 @@ public class PageOverlay extends RelativeLayout {
     }
 
     public static PageOverlay getCanvas(Context context, PdfActivity parent, HashMap data) {
-        PageOverlay overlay;
-
-        overlay = new PageOverlay(context, parent, data);
-
-        return overlay;
+        return new PageOverlay(context, parent, data);
     }
 
     public LinkInfo getLinkInfo() {
@@ -117,7 +113,7 @@ public class PageOverlay extends RelativeLayout {
 
             if (StringUtils.isNotBlank(Theme.get("reader_overlay_alpha"))) {
                 // Alpha is given as a percentage, e.g. 50 gives 50/100*255 = 127.
-                getBackground().setAlpha(ApiUtils.getInt(ApiUtils.getDouble(Theme.get("reader_overlay_alpha")) / ApiUtils.getDouble("100") * ApiUtils.getDouble("255")));
+                getBackground().setAlpha(ApiUtils.getInt(ApiUtils.getDouble(Theme.get("reader_overlay_alpha")) / 100 * 255));
             } else {
                 getBackground().setAlpha(180);
             }
@@ -143,7 +139,7 @@ public class PageOverlay extends RelativeLayout {
                 // At 100% the icon is moved in by another half size so it ends inside the right
                 // edge; the clamp below keeps it inside the left edge.
                 if (x == 1.0) {
-                    xPos -= (int)(icon_size / 2);
+                    xPos -= icon_size / 2;
                 }
             }
 
@@ -158,7 +154,7 @@ public class PageOverlay extends RelativeLayout {
 
                 // Same pull-back at the bottom edge, with the top edge clamped to 0.
                 if (y == 1.0) {
-                    yPos -= (int)(icon_size / 2);
+                    yPos -= icon_size / 2;
                 }
             }
 
@@ -206,16 +202,14 @@ public class PageOverlay extends RelativeLayout {
      * x=10 with width=20 gives left 0.1 and right 0.3. A missing key throws.
      */
     public LinkInfo parseRect(Object data) {
-        LinkInfo linkInfo;
         if (data instanceof Map) {
             Map values = (Map)data;
-            linkInfo = new LinkInfo(
+            return new LinkInfo(
                     Float.parseFloat(values.get("x").toString()) / 100,
                     Float.parseFloat(values.get("y").toString()) / 100,
                     (Float.parseFloat(values.get("width").toString()) + Float.parseFloat(values.get("x").toString())) / 100,
                     (Float.parseFloat(values.get("height").toString()) + Float.parseFloat(values.get("y").toString())) / 100
             );
-            return linkInfo;
         } else {
             return null;
         }
