@@ -305,9 +305,7 @@ public class NSURLConnection{
                 for (Iterator iterator = cookies.iterator(); iterator.hasNext(); ) {
                     String tmp_cookie = (String) iterator.next();
                     Utility.Log("SAVING COOKIES "+n_url);
-                    final android.webkit.CookieManager cm;
-                    cm = android.webkit.CookieManager.getInstance();
-                    cm.setCookie(n_url, tmp_cookie);
+                    CookieManager.getInstance().setCookie(n_url, tmp_cookie);
                 }
             }
 

@@ -407,7 +407,6 @@ public class manageEditions {
     {
         String sql = "SELECT id,hash,info, edition_name, edition_title, edition_link, image FROM editions WHERE hash='"+escape(id)+"'";
 
-        ArrayList<Map> res = new ArrayList<Map>();
         HashMap dict = null;
         Cursor c = Database.getInstance().mysql_query(sql);
         if(c.getCount() > 0)
