@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String type = "locale";
             if ( action.get("link_type") != null )
                 type =  ApiUtils.getString(action.get("link_type"));
-            SharedPreferences sharedPref = getSharedPreferences("application", 0);
+            SharedPreferences sharedPref = getSharedPreferences("application", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("LINK_URL", url);
             editor.putString("LINK_TYPE", type);
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     static public Map<String, String> getActions( Context context ){
 
-        SharedPreferences sharedPref = context.getSharedPreferences("application", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("application", Context.MODE_PRIVATE);
         // Only LINK_TYPE is checked; checkActions always writes both keys together, so the
         // presence of LINK_TYPE implies LINK_URL.
         if ( sharedPref.getString("LINK_TYPE", null) != null ){
