@@ -144,9 +144,10 @@ public class PaymentTest extends AppTestBase {
         MessageHandlerManager.sharedManager().listenToMessage("ProductBuyed", (s, m, p) -> sent.add(p));
         List<Boolean> results = new ArrayList<>();
 
-        // p1 is known to /order: the billing flow is asked for and answers unavailable.
-        Payment.shared.purchaseEditionId(app, results::add, "p1", "e3", "10");
+        // p1 is known to /order: the billing flow is asked for and answers unavailable. The page's
+        // purchase is only posted, so it runs while that order is still open, whatever its speed.
         page.purchase("p1", "e3", "10");
+        Payment.shared.purchaseEditionId(app, results::add, "p1", "e3", "10");
         waitDialog(0, "purchase.error.already");
         waitFor(() -> !results.isEmpty());
         assertEquals(List.of(false), results);
